@@ -14,6 +14,8 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
@@ -68,9 +70,10 @@ public class PerfProxyFactory {
 
    /**
     * Keyed weakly by interface class, so entries do not keep an unloaded driver's classes alive.
-    * The map is read outside the lock. Only misses are re-checked under it.
+    * Every read holds the map's lock, as a WeakHashMap get also removes cleared entries. A miss is
+    * re-checked under the same lock.
     */
-   private static WeakHashMap<Class<?>, Constructor<?>> proxyConstructorCache = new WeakHashMap<Class<?>, Constructor<?>>(64);
+   private static Map<Class<?>, Constructor<?>> proxyConstructorCache = Collections.synchronizedMap(new WeakHashMap<Class<?>, Constructor<?>>(64));
 
    @SuppressWarnings("unchecked")
    private static <T> T createProxyInternal(Class<T> type, Object target) {
