@@ -63,8 +63,7 @@ public class PerfProxyFactory {
          }
          // Uses the declared return type, so a Statement from a Connection or a ResultSet from a
          // Statement is wrapped in turn. Time spent after stop() is not counted.
-         retValue = createProxyInternal(method.getReturnType(), retValue);
-         return retValue;
+         return createProxyInternal(method.getReturnType(), retValue);
       }
    }
 
